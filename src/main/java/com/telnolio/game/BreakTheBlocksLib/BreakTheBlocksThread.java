@@ -1522,7 +1522,7 @@ public class BreakTheBlocksThread
                                         {
                                         m_score += 200;
 
-					if(((m_score-100) % 5000) == 0)
+					if((m_score % 5000) == 0)
 						{
 						m_lives += 1;
 						}
@@ -1866,7 +1866,7 @@ public class BreakTheBlocksThread
 	private void updateAbstractBackground(boolean forceUpdate)
 		{
 		// The level cycles through five backgrounds by remainder. A remainder of 0, as on level 5,
-		// keeps the initial background_1.
+		// takes background_5.
 		int desiredAbstractBmp = m_levelNumber % m_numberOfAbstractBitmaps;
 		
 		  // Which bitmap should we load for this level.
@@ -1890,7 +1890,7 @@ public class BreakTheBlocksThread
 				{
 				abstractBitmapResourceId = R.drawable.background_4;
 				}
-			else if(desiredAbstractBmp == 5)
+			else if(desiredAbstractBmp == 0)
 				{
 				abstractBitmapResourceId = R.drawable.background_5;
 				}
