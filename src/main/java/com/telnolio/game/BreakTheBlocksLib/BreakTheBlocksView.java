@@ -23,6 +23,7 @@ import java.util.Vector;
 public class BreakTheBlocksView extends View {
 	private static final String KEY_IS_HIGH_SCORE_DLG_SHOW = "m_bIsHighScoreDlgShowing"; 
 	private static final String KEY_LAST_HIGHSCORE_NAME = "m_lastHighScoreName";
+	private static final String KEY_LAST_SCORE = "m_lastScore";
 	private static boolean s_bRetVal;
 
 	private int m_lastScore;
@@ -163,6 +164,7 @@ public class BreakTheBlocksView extends View {
 		if (b != null) {
 			b.putString(KEY_LAST_HIGHSCORE_NAME, m_lastHighScoreName);  
 			b.putBoolean(KEY_IS_HIGH_SCORE_DLG_SHOW, m_bIsHighScoreDlgShowing);
+			b.putInt(KEY_LAST_SCORE, m_lastScore);
 		}
 
 		m_breakTheBlocksThread.doSaveInstanceState(b);
@@ -173,6 +175,7 @@ public class BreakTheBlocksView extends View {
 		if (b != null) {
 			m_lastHighScoreName = b.getString(KEY_LAST_HIGHSCORE_NAME);  
 			m_bIsHighScoreDlgShowing = b.getBoolean(KEY_IS_HIGH_SCORE_DLG_SHOW);
+			m_lastScore = b.getInt(KEY_LAST_SCORE);
 		}
 
 		// The high scores are reloaded before the entry dialog can reopen and save into them.
@@ -191,6 +194,7 @@ public class BreakTheBlocksView extends View {
 		if (editor != null) {
 			editor.putString(KEY_LAST_HIGHSCORE_NAME, m_lastHighScoreName);  
 			editor.putBoolean(KEY_IS_HIGH_SCORE_DLG_SHOW, m_bIsHighScoreDlgShowing);
+			editor.putInt(KEY_LAST_SCORE, m_lastScore);
 
 			// Only the view's own keys are committed here. The thread receives the same editor
 			// afterwards.
@@ -205,6 +209,7 @@ public class BreakTheBlocksView extends View {
 		if (preferences != null) {
 			m_lastHighScoreName = preferences.getString(KEY_LAST_HIGHSCORE_NAME, "");  
 			m_bIsHighScoreDlgShowing = preferences.getBoolean(KEY_IS_HIGH_SCORE_DLG_SHOW, false);
+			m_lastScore = preferences.getInt(KEY_LAST_SCORE, 0);
 		}
 
 		m_highScores.doInit();
@@ -402,6 +407,8 @@ public class BreakTheBlocksView extends View {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.isSystem()) {
+			// The game pauses on a system key and leaves the key to the system.
+			m_breakTheBlocksThread.doKeyDown(keyCode, event);
 			s_bRetVal =  super.onKeyDown(keyCode, event);
 		} else {
 			s_bRetVal = false; 
