@@ -224,6 +224,14 @@ public class BreakTheBlocksLibTest
         && Math.abs(Color.blue(pixel) - Color.blue(rgb)) < 12;
   }
 
+  /** Launches the saved game, moves the paddle under column 5 and releases the ball there. */
+  private void launchAndReleaseInColumn5()
+  {
+    launch();
+    touch(MotionEvent.ACTION_DOWN, 321);
+    doubleTap(321);
+  }
+
   /** Loses the ball: release it at x 240, then move the paddle away while it flies. */
   private void missBall() throws InterruptedException
   {
@@ -280,9 +288,7 @@ public class BreakTheBlocksLibTest
   public void powerUpIsCaught() throws Exception
   {
     savedColumn(0, 3, ".", ".", "8");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
 
     waitFor("the bonus", () -> topBar().endsWith("score: 1100"));
     assertEquals("Bonus points!", game("m_userMessage"));
@@ -327,9 +333,7 @@ public class BreakTheBlocksLibTest
   public void clearedBoardBringsTheNextLevelAndEveryThirdAnAd() throws Exception
   {
     savedGame(3, 0, 3, "", "", "", "", "", "", "", "", ".....1");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
 
     waitFor("the next level", () -> state() == BreakTheBlocksThread.STATE_WIN_LEVEL);
     assertEquals("On to level 4!", message());
@@ -575,17 +579,13 @@ public class BreakTheBlocksLibTest
   public void powerUpsTakeEffect() throws Exception
   {
     savedColumn(0, 3, "7", "5", "3");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
     waitFor("extra life, fast ball, short paddle", () -> (Integer) game("m_lives") == 4
         && (Float) game("m_ballSpeedModifier") == 1.25f && (Float) game("m_paddleWidthModifier") == 0.75f);
     m_view.pauseGame();
 
     savedColumn(0, 3, ".", "6", "4");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
     waitFor("slow ball, long paddle", () -> topBar().endsWith("score: 200")
         && (Float) game("m_ballSpeedModifier") == 0.75f && (Float) game("m_paddleWidthModifier") == 1.25f);
   }
@@ -594,9 +594,7 @@ public class BreakTheBlocksLibTest
   public void twoHitBlockReachingAMultipleOf5000AddsALife() throws Exception
   {
     savedColumn(4800, 3, ".", ".", "2");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
     waitFor("a life at 5000", () -> topBar().equals("balls: 4  level: 1  score: 5000"));
   }
 
@@ -604,9 +602,7 @@ public class BreakTheBlocksLibTest
   public void demoEndsTheGameAfterLevel10() throws Exception
   {
     savedGame(10, 0, 3, "", "", "", "", "", "", "", "", ".....1");
-    launch();
-    touch(MotionEvent.ACTION_DOWN, 321);
-    doubleTap(321);
+    launchAndReleaseInColumn5();
 
     waitFor("the end", () -> state() == BreakTheBlocksThread.STATE_LOSE_LEVEL);
     assertTrue(dialogMessage().startsWith("Thank you for playing"));
