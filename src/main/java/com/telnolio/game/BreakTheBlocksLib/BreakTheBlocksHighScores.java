@@ -77,9 +77,10 @@ public class BreakTheBlocksHighScores
   {
     if(!m_bInitialized)
     {
+      FileInputStream fis = null;
       try
       {
-        FileInputStream fis = m_context.openFileInput(HIGH_SCORE_FILE_NAME);
+        fis = m_context.openFileInput(HIGH_SCORE_FILE_NAME);
         InputStreamReader isr = new InputStreamReader(fis, Charset.forName("UTF-8"));
         BufferedReader br = new BufferedReader(isr);
         String newLine;
@@ -107,6 +108,14 @@ public class BreakTheBlocksHighScores
       catch (Exception e)
       {
         Log.w(getClass().toString(), e.toString());
+        // A line that fails to parse skips the closes above, so the file is closed here.
+        try
+        {
+          if (fis != null) fis.close();
+        }
+        catch (Exception closeException)
+        {
+        }
       }
 
       // Set even when the file is missing or unreadable, so later saves go ahead.

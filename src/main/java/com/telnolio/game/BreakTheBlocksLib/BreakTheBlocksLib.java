@@ -85,7 +85,8 @@ public class BreakTheBlocksLib extends Activity
     // Android requires window features to be requested before setContentView.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-    // Set early: code that calls getInstance, such as sound loading, gets null until this runs.
+    // Set early: code that calls getInstance, such as sound loading, gets null until this runs and
+    // after onDestroy.
     s_singleton = this;
 
     HeyzapLib.load(this, false);
@@ -194,6 +195,11 @@ public class BreakTheBlocksLib extends Activity
 
   protected void onDestroy()
   {
+    // A newer instance may already have replaced this one.
+    if (s_singleton == this)
+    {
+      s_singleton = null;
+    }
     super.onDestroy();
   }
 
@@ -459,7 +465,7 @@ public class BreakTheBlocksLib extends Activity
 
   /**
    * postInvalidate queues a redraw on the UI thread, so this can be called off it; it does nothing
-   * before the activity's first onCreate.
+   * before the activity's onCreate or after its onDestroy.
    */
   public static void postRefreshScreen()
   {

@@ -618,7 +618,8 @@ public class BreakTheBlocksThread
 				}
 			}
 		
-		if( BreakTheBlocksLib.DEMO_BUILD == true ) {
+		  // The web address goes on the finger area, so there is none to draw without it.
+		if( ( BreakTheBlocksLib.DEMO_BUILD == true ) && ( m_fingerRectPercent > 0 ) ) {
 			String buildMsg;
 			
 			Paint textPaint = new Paint();

@@ -381,6 +381,8 @@ public class BreakTheBlocksLibTest
     launch();
     select("Exit");
     assertTrue(m_activity.isFinishing());
+    m_controller.pause().stop().destroy();
+    assertNull(BreakTheBlocksLib.getInstance());
   }
 
   @Test
@@ -452,6 +454,10 @@ public class BreakTheBlocksLibTest
     assertTrue(near(draw().getPixel(100, 600), 0x16244A));
     m_controller.pause();
     assertEquals(15, prefs().getInt("m_fingerRectPercent", 0));
+
+    // The full version's 0%: the table reaches the bottom, and the demo has nowhere for its address.
+    m_view.setFingerRectSize(BreakTheBlocksThread.FINGER_0);
+    assertTrue(near(draw().getPixel(100, 740), 0x16244A));
   }
 
   @Test
