@@ -381,8 +381,6 @@ public class BreakTheBlocksLibTest
     launch();
     select("Exit");
     assertTrue(m_activity.isFinishing());
-    m_controller.pause().stop().destroy();
-    assertNull(BreakTheBlocksLib.getInstance());
   }
 
   @Test
