@@ -418,7 +418,7 @@ public class BreakTheBlocksThread
 		s_ballReleaseStr2 = context.getString(R.string.to_release_str);
 		s_lastTouchUpTime = 0;
 
-		m_gameDifficulty = 2;
+		m_gameDifficulty = BreakTheBlocksLib.DIFFICULTY_NORMAL;
 
 		m_newBallX = -1;
 		m_newPaddleX = -1;
@@ -977,7 +977,7 @@ public class BreakTheBlocksThread
 
 			m_ballSpeedModifier = prefs.getFloat(KEY_BALL_SPEED_MODIFIER,1.0F);
 			m_paddleWidthModifier = prefs.getFloat(KEY_PADDLE_WIDTH_MODIFIER,1.0F);
-			m_gameDifficulty = prefs.getInt(KEY_DIFFICULTY,2);
+			m_gameDifficulty = prefs.getInt(KEY_DIFFICULTY,BreakTheBlocksLib.DIFFICULTY_NORMAL);
 			m_fingerRectPercent = prefs.getInt(KEY_FINGER_RECT_SIZE,FINGER_25);
 			m_bUseOldGraphics = prefs.getBoolean(KEY_USE_OLD_GRAPHICS,false);
 
@@ -1048,13 +1048,12 @@ public class BreakTheBlocksThread
 		  // This is a percentage of the table's entire diagonal. Varies by difficulty.
 		s_fVelocityPercent = BASE_VELOCITY_PERCENT;
 
-		// Difficulty 1 gives 26.25% of the table diagonal per second, 2 gives 35%, and 3 gives
-		// 52.5%. For example, a 432x552 table has a diagonal of about 701 px, so difficulty 2
-		// gives about 245 px/s.
-		if(m_gameDifficulty == 1) {
+		// Easy gives 26.25% of the table diagonal per second, normal 35%, and hard 52.5%. For
+		// example, a 432x552 table has a diagonal of about 701 px, so normal gives about 245 px/s.
+		if(m_gameDifficulty == BreakTheBlocksLib.DIFFICULTY_EASY) {
 			s_fVelocityPercent *= 0.75f;
 			}
-		else if(m_gameDifficulty == 3) {
+		else if(m_gameDifficulty == BreakTheBlocksLib.DIFFICULTY_HARD) {
 			s_fVelocityPercent *= 1.5f;
 			}
 		
@@ -2496,10 +2495,10 @@ public class BreakTheBlocksThread
 	public void doSetGameDifficulty(int gameDifficulty) {
 		if(gameDifficulty != m_gameDifficulty) {
 			synchronized(MUTEX) {
-				// Only 1 and 3 are kept, and anything else becomes 2. Any change restarts the
-				// game.
-				if((gameDifficulty != 1) && (gameDifficulty != 3)) {
-					m_gameDifficulty = 2;
+				// Only easy and hard are kept, and anything else becomes normal. Any change
+				// restarts the game.
+				if((gameDifficulty != BreakTheBlocksLib.DIFFICULTY_EASY) && (gameDifficulty != BreakTheBlocksLib.DIFFICULTY_HARD)) {
+					m_gameDifficulty = BreakTheBlocksLib.DIFFICULTY_NORMAL;
 					}
 				else {
 					m_gameDifficulty = gameDifficulty;
