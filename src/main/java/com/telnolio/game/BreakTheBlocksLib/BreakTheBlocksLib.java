@@ -331,16 +331,16 @@ public class BreakTheBlocksLib extends Activity
       m_breakTheBlocksView.setGameDifficulty(DIFFICULTY_HARD);
       break;
     case MENU_FINGER_SIZE_0:
-      m_breakTheBlocksView.setFingerRectSize(0);
+      m_breakTheBlocksView.setFingerRectSize(BreakTheBlocksThread.FINGER_0);
       break;
     case MENU_FINGER_SIZE_5:
-      m_breakTheBlocksView.setFingerRectSize(5);
+      m_breakTheBlocksView.setFingerRectSize(BreakTheBlocksThread.FINGER_5);
       break;
     case MENU_FINGER_SIZE_15:
-      m_breakTheBlocksView.setFingerRectSize(15);
+      m_breakTheBlocksView.setFingerRectSize(BreakTheBlocksThread.FINGER_15);
       break;
     case MENU_FINGER_SIZE_25:
-      m_breakTheBlocksView.setFingerRectSize(25);
+      m_breakTheBlocksView.setFingerRectSize(BreakTheBlocksThread.FINGER_25);
       break;
     // getUpsellIntent gives null outside the Amazon and Android Market builds; any failure to
     // start the activity is only logged.
