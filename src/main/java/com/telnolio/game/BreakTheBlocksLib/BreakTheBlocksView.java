@@ -73,10 +73,10 @@ public class BreakTheBlocksView extends View {
 		m_handler 				= new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				// what == 0 carries the finished game's score under "m_score" and opens score
+				// what == 0 carries the finished game's score under KEY_SCORE and opens score
 				// entry. Any other value shows the interstitial.
 				if (message.what == 0) {
-					m_lastScore = message.getData().getInt("m_score");
+					m_lastScore = message.getData().getInt(BreakTheBlocksThread.KEY_SCORE);
 					showHighScoreEnterDialog();
 				} else {
 					Log.e("", "called");
