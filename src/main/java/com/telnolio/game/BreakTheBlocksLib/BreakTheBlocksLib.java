@@ -116,7 +116,7 @@ public class BreakTheBlocksLib extends Activity
       KOREAN_BUILD = false;
     }
 
-    m_bUseFullscreen = (getPreferences(0)).getBoolean(KEY_FULLSCREEN, false);
+    m_bUseFullscreen = (getPreferences(MODE_PRIVATE)).getBoolean(KEY_FULLSCREEN, false);
     updateFullscreenStatus();
 
     setContentView(R.layout.breaktheblocks_layout);
@@ -134,13 +134,13 @@ public class BreakTheBlocksLib extends Activity
     }
     else
     {
-      m_breakTheBlocksView.loadGameFromDatabase(getPreferences(0));
+      m_breakTheBlocksView.loadGameFromDatabase(getPreferences(MODE_PRIVATE));
     }
 
     // Increment app launch count
-    int launchCount = (getPreferences(0)).getInt(KEY_LAUNCH_COUNT, 0);
+    int launchCount = (getPreferences(MODE_PRIVATE)).getInt(KEY_LAUNCH_COUNT, 0);
     launchCount++;
-    SharedPreferences.Editor sharedPrefEdit = getPreferences(0).edit();
+    SharedPreferences.Editor sharedPrefEdit = getPreferences(MODE_PRIVATE).edit();
     sharedPrefEdit.putInt(KEY_LAUNCH_COUNT, launchCount);
     sharedPrefEdit.commit();
 
@@ -390,12 +390,12 @@ public class BreakTheBlocksLib extends Activity
     m_breakTheBlocksView.pauseGame(); // Pause the special view
 
     // Save m_bUseFullscreen
-    SharedPreferences.Editor sharedPrefEdit = getPreferences(0).edit();
+    SharedPreferences.Editor sharedPrefEdit = getPreferences(MODE_PRIVATE).edit();
     sharedPrefEdit.putBoolean(KEY_FULLSCREEN, m_bUseFullscreen);
     sharedPrefEdit.commit();
 
     // Save game state to disk
-    m_breakTheBlocksView.saveGameToDatabase(getPreferences(0).edit());
+    m_breakTheBlocksView.saveGameToDatabase(getPreferences(MODE_PRIVATE).edit());
 
     super.onPause();
   }
@@ -403,7 +403,7 @@ public class BreakTheBlocksLib extends Activity
   protected void onResume()
   {
     // Load game state from disk
-    m_breakTheBlocksView.loadGameFromDatabase(getPreferences(0));
+    m_breakTheBlocksView.loadGameFromDatabase(getPreferences(MODE_PRIVATE));
 
     super.onResume();
 
@@ -423,7 +423,7 @@ public class BreakTheBlocksLib extends Activity
     }
 
     // Restore m_bUseFullscreen
-    m_bUseFullscreen = (getPreferences(0)).getBoolean(KEY_FULLSCREEN, false);
+    m_bUseFullscreen = (getPreferences(MODE_PRIVATE)).getBoolean(KEY_FULLSCREEN, false);
     updateFullscreenStatus();
   }
 
