@@ -252,7 +252,7 @@ public class BreakTheBlocksThread
 	private static String s_ballReleaseStr2;
 	
 	/** Guards the game state shared between threads. */
-	private static Object MUTEX = 0;
+	private static Object MUTEX = new Object();
 
 	private int                m_fingerRectPercent;
 	private Bitmap             m_newGraphicBall;
