@@ -282,7 +282,7 @@ public class BreakTheBlocksThread
 	private static TextPaint s_tmpTextPaintClean;
 	private static PointF s_tmpPtf1;
 	private static PointF s_tmpPtf2;
-	private PowerUp s_thisPowerUp2;
+	private PowerUp m_thisPowerUp;
 
 	private static int s_iTmp;
 	private static int s_jTmp;
@@ -2041,54 +2041,54 @@ public class BreakTheBlocksThread
 			for(s_iTmp=0;s_iTmp<m_powerUps.size();s_iTmp++)
 				{
 				  // Animate by cycling through one of our bitmaps.
-				s_thisPowerUp2 = m_powerUps.get(s_iTmp);
+				m_thisPowerUp = m_powerUps.get(s_iTmp);
 				
-				powerUpLeft = Math.round(s_thisPowerUp2.m_xPos - (m_powerUpWidth/2));
-				powerUpTop = Math.round(s_thisPowerUp2.m_yPos - (m_powerUpHeight/2));
+				powerUpLeft = Math.round(m_thisPowerUp.m_xPos - (m_powerUpWidth/2));
+				powerUpTop = Math.round(m_thisPowerUp.m_yPos - (m_powerUpHeight/2));
 				
 				  // This should be 0-3.
 				timeSpace = POWERUP_BITMAP_ANIMATION_CELLS * 10;
 				// Each animation cell is shown for 10 frames. For example, m_count 25 gives (25 %
 				// 40) / 10 = cell 2.
-				currentAnimationCell = (s_thisPowerUp2.m_count % timeSpace) / 10;
+				currentAnimationCell = (m_thisPowerUp.m_count % timeSpace) / 10;
 
-				if(s_thisPowerUp2.m_type == 1)
+				if(m_thisPowerUp.m_type == 1)
 					{
 					canvas.drawBitmap(m_brokenBlockBitmap,powerUpLeft,powerUpTop,null);
 					}
 				else
-					if(s_thisPowerUp2.m_type == 3)
+					if(m_thisPowerUp.m_type == 3)
 						{
 						canvas.drawBitmap(m_powerUpShortPaddleBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 						}
 					else
-						if(s_thisPowerUp2.m_type == 4)
+						if(m_thisPowerUp.m_type == 4)
 							{
 							canvas.drawBitmap(m_powerUpLongPaddleBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 							}
 						else
-							if(s_thisPowerUp2.m_type == 5)
+							if(m_thisPowerUp.m_type == 5)
 								{
 								canvas.drawBitmap(m_powerUpFastBallBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 								}
 							else
-								if(s_thisPowerUp2.m_type == 6)
+								if(m_thisPowerUp.m_type == 6)
 									{
 									canvas.drawBitmap(m_powerUpSlowBallBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 									}
 								else
-									if(s_thisPowerUp2.m_type == 7)
+									if(m_thisPowerUp.m_type == 7)
 										{
 										canvas.drawBitmap(m_powerUpExtraLifeBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 										}
 									else
-										if(s_thisPowerUp2.m_type == 8)
+										if(m_thisPowerUp.m_type == 8)
 											{
 											canvas.drawBitmap(m_powerUpBonusPointsBitmap[currentAnimationCell],powerUpLeft,powerUpTop,null);
 											}
 
 				  // Increment the time we have been alive.
-				s_thisPowerUp2.m_count++;
+				m_thisPowerUp.m_count++;
 				}
 			
 			  // Let's put some text on the screen.
