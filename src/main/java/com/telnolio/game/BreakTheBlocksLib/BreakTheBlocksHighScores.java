@@ -142,7 +142,7 @@ public class BreakTheBlocksHighScores
       Iterator<Integer> it = m_treeMap.keySet().iterator();
       while (it.hasNext())
       {
-        Integer scoreObj = (Integer)(it.next());
+        Integer scoreObj = it.next();
         String csvNames = m_treeMap.get(scoreObj);
         Vector<String> nameVec = getStringVectorFromCsvString(csvNames);
         for (int i = 0; i < nameVec.size(); i++)
@@ -183,7 +183,7 @@ public class BreakTheBlocksHighScores
     Iterator<Integer> it = m_treeMap.keySet().iterator();
     while (it.hasNext())
     {
-      Integer scoreObj = (Integer)(it.next());
+      Integer scoreObj = it.next();
       String csvNames = m_treeMap.get(scoreObj);
       Vector<String> nameVec = getStringVectorFromCsvString(csvNames);
       for (int i = 0; i < nameVec.size(); i++)

@@ -146,7 +146,7 @@ public class BreakTheBlocksSounds
       // A missing id, for example when loading was skipped for lack of a Context, plays nothing.
       if(soundId!=null)
       {
-        m_soundPool.play(m_soundPoolHashMap.get(sound), streamVolume, streamVolume, 1, 0, 1.0f);
+        m_soundPool.play(soundId, streamVolume, streamVolume, 1, 0, 1.0f);
       }
     }
   }

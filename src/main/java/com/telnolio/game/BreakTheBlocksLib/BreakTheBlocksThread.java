@@ -2163,7 +2163,7 @@ public class BreakTheBlocksThread
 				}
 			
 			  // Draw top bar.
-			s_tmpTextPaint1.setTextSize(Math.round(m_paddleHeight));
+			s_tmpTextPaint1.setTextSize(m_paddleHeight);
 			s_tmpTextPaint1.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(m_topMsg, 0, m_topMsg.length(), m_canvasRect.width()/2, 2f + s_tmpTextPaint1.getTextSize(), s_tmpTextPaint1);
 			
@@ -2709,7 +2709,7 @@ public class BreakTheBlocksThread
 	private class RunGameLoopTask extends AsyncTask<Void, Void, Void>
 		{
 		@Override
-		protected Void doInBackground( Void... urls )
+		protected Void doInBackground( Void... params )
 			{
 			// This reads the state without the lock and stops after the first check that sees a
 			// state other than STATE_RUNNING. It polls about every 5 ms plus the physics time.
