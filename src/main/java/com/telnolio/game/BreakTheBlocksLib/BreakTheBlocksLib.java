@@ -156,7 +156,7 @@ public class BreakTheBlocksLib extends Activity
       m_adView.setVisibility(View.GONE);
       m_breakTheBlocksView.setVisibility(View.GONE);
       m_ratingsView.setVisibility(View.VISIBLE);
-      Runnable f_hideRatingsViewRunnable = new Runnable()
+      Runnable hideRatingsViewRunnable = new Runnable()
       {
         public void run()
         {
@@ -174,7 +174,7 @@ public class BreakTheBlocksLib extends Activity
       };
       // This Handler is created on the UI thread, so the runnable changes view visibility on that
       // thread.
-      new Handler().postDelayed(f_hideRatingsViewRunnable, 6000);
+      new Handler().postDelayed(hideRatingsViewRunnable, 6000);
     }
     else
     {
